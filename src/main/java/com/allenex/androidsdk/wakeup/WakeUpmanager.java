@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.baidu.android.speech.asr.IWakeUpListener;
-import com.baidu.android.speech.asr.WakeUpHelper;
+import com.baidu.android.speech.asr.WakeUpHelper2;
 import com.baidu.android.speech.asr.audiosource.RecorderAudioSource;
 import com.baidu.android.speech.asr.audiosource.SampleRate;
 
@@ -18,7 +18,7 @@ public class WakeUpmanager {
 	public static String TAG = WakeUpmanager.class.getName();
 	private Context context;
 	private IWakeUpListener listener;
-	private WakeUpHelper helper;
+	private WakeUpHelper2 helper;
 	private boolean wakeUp = false;
 	private String wakeupWords;
 	static {
@@ -30,7 +30,7 @@ public class WakeUpmanager {
 		super();
 		this.context = context;
 		this.listener = listener;
-		helper = new WakeUpHelper(context);
+		helper = new WakeUpHelper2(context);
 		this.wakeupWords = this.loadWakeupConfig();
 	}
 

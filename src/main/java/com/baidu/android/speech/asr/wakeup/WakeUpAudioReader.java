@@ -16,9 +16,9 @@ import java.util.concurrent.ThreadPoolExecutor;
  * 1. 将音频数据帧交给唤醒检测
  * 2. 分发音频数据帧给FrameConsumer
  */
-public final class WakeUpAudioReader implements AudioReader, Runnable {
+public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
 
-    // 是否已经退出线程，成功退出设置：true.根据此字段判断AudioReader是否活动
+    // 是否已经退出线程，成功退出设置：true.根据此字段判断任务是否结束
     private volatile boolean running = true;
     // 是否已请求退出线程
     private volatile boolean stopRequested = false;
@@ -93,7 +93,7 @@ public final class WakeUpAudioReader implements AudioReader, Runnable {
                 audioFrame = new AudioFrame(shorts, shorts.length, true);
             }
             detector.feed(audioFrame);
-            frameSink.consume(audioFrame);
+            frameSink.onFrame(audioFrame);
             DebugLog.error("WakeUpReadDataThread", " e is " + e);
             return false;
         }
@@ -104,7 +104,7 @@ public final class WakeUpAudioReader implements AudioReader, Runnable {
             if (shorts != null) {
                 AudioFrame audioFrame = new AudioFrame(shorts, shorts.length, isFinish);
                 detector.feed(audioFrame);
-                frameSink.consume(audioFrame);
+                frameSink.onFrame(audioFrame);
             }
             // Reaching here means the stream gave data, so the caller may keep reading.
             return true;
@@ -119,12 +119,12 @@ public final class WakeUpAudioReader implements AudioReader, Runnable {
                 audioFrame = new AudioFrame(shorts, shorts.length, true);
             }
             detector.feed(audioFrame);
-            frameSink.consume(audioFrame);
+            frameSink.onFrame(audioFrame);
             return false;
         }
     }
 
-    public synchronized final void requestStop(boolean stop) {
+    public synchronized final void setCanceled(boolean stop) {
         DebugLog.debug("WakeUpReadDataThread", "setStop " + true);
         // The argument is ignored; calling this always requests a stop.
         stopRequested = true;
@@ -135,15 +135,15 @@ public final class WakeUpAudioReader implements AudioReader, Runnable {
     }
 
     @Override
-    public final boolean isActive() {
-        // Active only once the read loop has exited and the detector also reports it has stopped.
+    public final boolean isFinished() {
+        // Finished only once the read loop has exited and the detector also reports it has stopped.
         return running && detector.isStopped();
     }
 
     @Override
     public void run() {
         DebugLog.debug("WakeUpReadDataThread", "run this " + this);
-        // Cleared here and set back to true on both exit paths, so isActive is false while the
+        // Cleared here and set back to true on both exit paths, so isFinished is false while the
         // loop runs.
         running = false;
         try {
@@ -190,7 +190,7 @@ public final class WakeUpAudioReader implements AudioReader, Runnable {
             DebugLog.debug("WakeUpReadDataThread", "read last package!!!");
             readFrames(inputStream, buffer, isFirstTime, true);
         }
-        // Fields are cleared before close; only running = true, set last, tells isActive the
+        // Fields are cleared before close; only running = true, set last, tells isFinished the
         // thread is done.
         audioSource.stop();
         audioSource = null;

@@ -3,10 +3,10 @@ package com.baidu.android.speech.asr.wakeup;
 /**
  * 从AudioSource中读取音频数据的接口
  */
-public interface AudioReader {
+public interface RecognitionTaskRef {
 
     /**
-     * 读取数据的线程是否处于活动状态
+     * 读取数据的线程是否已经退出
      */
-    boolean isActive();
+    boolean isFinished();
 }

@@ -1,0 +1,5 @@
+package com.baidu.android.speech.asr.wakeup;
+
+public interface ErrorCallback {
+    void onError(int error);
+}

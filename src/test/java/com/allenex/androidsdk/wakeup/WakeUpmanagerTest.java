@@ -1,0 +1,118 @@
+package com.allenex.androidsdk.wakeup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+
+import com.baidu.android.speech.asr.IWakeUpListener;
+import com.baidu.android.speech.asr.WakeUpHelper2;
+import com.baidu.android.speech.asr.audiosource.RecorderAudioSource;
+import com.baidu.android.speech.asr.audiosource.SampleRate;
+import com.baidu.android.speech.asr.wakeup.AudioFrame;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpmanagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+    private final AtomicInteger frames = new AtomicInteger();
+
+    private final IWakeUpListener listener = new IWakeUpListener() {
+        @Override
+        public void onWakeUp(String cmdId) {
+            events.add("wakeup " + cmdId);
+        }
+
+        @Override
+        public void onError(int error) {
+            events.add("error " + error);
+        }
+
+        @Override
+        public void onAudioFrame(AudioFrame frame) {
+            frames.incrementAndGet();
+        }
+    };
+
+    /** Feeds 16-bit samples of the given amplitude, a square wave, as the microphone. */
+    static void microphone(final int amplitude) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i + 1 < size; i += 2) {
+                    short sample = (short) ((i / 2) % 2 == 0 ? amplitude : -amplitude);
+                    data[offset + i] = (byte) sample;
+                    data[offset + i + 1] = (byte) (sample >> 8);
+                }
+                try {
+                    Thread.sleep(size * 1000L / 32000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void wakeupWordsAreTheAssetLinesJoined() {
+        assertEquals("你好小艾|小艾同学|打开助手", new WakeUpmanager(app, listener).getWakeupwordsExpression());
+    }
+
+    @Test
+    public void loudStretchWakesAndStopWaitsForTheTask() throws Exception {
+        microphone(8000);
+        WakeUpmanager manager = new WakeUpmanager(app, listener);
+        manager.startWakeUp();
+        manager.startWakeUp();
+        assertEquals("wakeup 0", events.poll(5, TimeUnit.SECONDS));
+        manager.stopWakeUp();
+        int seen = frames.get();
+        Thread.sleep(300);
+        assertTrue(seen > 0);
+        assertEquals(seen, frames.get());
+        assertNull(events.poll());
+    }
+
+    @Test
+    public void silenceDoesNotWake() throws Exception {
+        microphone(0);
+        WakeUpmanager manager = new WakeUpmanager(app, listener);
+        manager.startWakeUp();
+        Thread.sleep(800);
+        manager.stopWakeUp();
+        assertTrue(frames.get() > 0);
+        assertNull(events.poll());
+    }
+
+    @Test
+    public void helperReportsMissingSourceAndBusy() throws Exception {
+        microphone(0);
+        WakeUpHelper2 helper = new WakeUpHelper2(app);
+        helper.startListening(null, listener, null);
+        assertEquals("error 1", events.poll());
+        helper.startListening(new RecorderAudioSource(SampleRate.FREQ_16K), listener, null);
+        helper.startListening(new RecorderAudioSource(SampleRate.FREQ_16K), listener, null);
+        assertEquals("error 3", events.poll());
+        Thread.sleep(200);
+        helper.destroy();
+    }
+}
