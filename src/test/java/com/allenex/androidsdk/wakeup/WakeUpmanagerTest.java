@@ -6,19 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-
 import com.baidu.android.speech.asr.IWakeUpListener;
+import com.baidu.android.speech.asr.Microphone;
 import com.baidu.android.speech.asr.WakeUpHelper2;
 import com.baidu.android.speech.asr.audiosource.RecorderAudioSource;
 import com.baidu.android.speech.asr.audiosource.SampleRate;
 import com.baidu.android.speech.asr.wakeup.AudioFrame;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,31 +45,6 @@ public class WakeUpmanagerTest {
         }
     };
 
-    /** Feeds 16-bit samples of the given amplitude, a square wave, as the microphone. */
-    static void microphone(final int amplitude) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                for (int i = 0; i + 1 < size; i += 2) {
-                    short sample = (short) ((i / 2) % 2 == 0 ? amplitude : -amplitude);
-                    data[offset + i] = (byte) sample;
-                    data[offset + i + 1] = (byte) (sample >> 8);
-                }
-                try {
-                    Thread.sleep(size * 1000L / 32000);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return size;
-            }
-        });
-    }
-
-    @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
-    }
-
     @Test
     public void wakeupWordsAreTheAssetLinesJoined() {
         assertEquals("你好小艾|小艾同学|打开助手", new WakeUpmanager(app, listener).getWakeupwordsExpression());
@@ -79,7 +52,7 @@ public class WakeUpmanagerTest {
 
     @Test
     public void loudStretchWakesAndStopWaitsForTheTask() throws Exception {
-        microphone(8000);
+        Microphone.playForever(true);
         WakeUpmanager manager = new WakeUpmanager(app, listener);
         manager.startWakeUp();
         manager.startWakeUp();
@@ -94,7 +67,7 @@ public class WakeUpmanagerTest {
 
     @Test
     public void silenceDoesNotWake() throws Exception {
-        microphone(0);
+        Microphone.playForever(false);
         WakeUpmanager manager = new WakeUpmanager(app, listener);
         manager.startWakeUp();
         Thread.sleep(800);
@@ -105,7 +78,7 @@ public class WakeUpmanagerTest {
 
     @Test
     public void helperReportsMissingSourceAndBusy() throws Exception {
-        microphone(0);
+        Microphone.playForever(false);
         WakeUpHelper2 helper = new WakeUpHelper2(app);
         helper.startListening(null, listener, null);
         assertEquals("error 1", events.poll());
