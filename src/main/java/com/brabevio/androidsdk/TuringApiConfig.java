@@ -1,6 +1,7 @@
 package com.brabevio.androidsdk;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -154,9 +155,10 @@ public class TuringApiConfig implements HttpRequestWatcher {
 		} else {
 			requestUrl += "";
 		}
-		requestUrl = requestUrl + "&device_number=" + deviceModel
-				+ "&network_operator=" + networkOperator + "&os_version="
-				+ osVersion;
+		// 型号、运营商可含空格和中文，须编码后放入URL
+		requestUrl = requestUrl + "&device_number=" + Uri.encode(deviceModel)
+				+ "&network_operator=" + Uri.encode(networkOperator) + "&os_version="
+				+ Uri.encode(osVersion);
 		requestUrl += "&os=Android";
 		// 日志中隐藏 API KEY
 		String loggedUrl = (apiKey != null && apiKey.length() > 0) ? requestUrl
@@ -200,7 +202,6 @@ public class TuringApiConfig implements HttpRequestWatcher {
 				}
 				msg.what = 0;
 			} else if (ret == 1) {
-				initListener.onFail();
 				msg.what = 1;
 			}
 			msg.sendToTarget();
