@@ -51,28 +51,27 @@ public class WakeUpmanagerTest {
     }
 
     @Test
-    public void loudStretchWakesAndStopWaitsForTheTask() throws Exception {
+    public void loudStretchWakesOnceWhileASecondStartIsIgnored() throws Exception {
         Microphone.playForever(true);
         WakeUpmanager manager = new WakeUpmanager(app, listener);
         manager.startWakeUp();
         manager.startWakeUp();
         assertEquals("wakeup 0", events.poll(5, TimeUnit.SECONDS));
         manager.stopWakeUp();
-        int seen = frames.get();
-        Thread.sleep(300);
-        assertTrue(seen > 0);
-        assertEquals(seen, frames.get());
         assertNull(events.poll());
     }
 
     @Test
-    public void silenceDoesNotWake() throws Exception {
+    public void silenceDoesNotWakeAndStopWaitsForTheTask() throws Exception {
         Microphone.playForever(false);
         WakeUpmanager manager = new WakeUpmanager(app, listener);
         manager.startWakeUp();
         Thread.sleep(800);
         manager.stopWakeUp();
+        int reads = Microphone.READS.get();
+        Thread.sleep(300);
         assertTrue(frames.get() > 0);
+        assertEquals("no reads once stop has returned", reads, Microphone.READS.get());
         assertNull(events.poll());
     }
 

@@ -7,9 +7,12 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Feeds each new AudioRecord loud 16-bit samples (a square wave), then silence, then its end. */
 public final class Microphone {
+    /** Reads served so far. */
+    public static final AtomicInteger READS = new AtomicInteger();
 
     public static void play(final int loudMillis, final int quietMillis) {
         final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources =
@@ -34,6 +37,7 @@ public final class Microphone {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                READS.incrementAndGet();
                 return size;
             }
         }));

@@ -135,6 +135,8 @@ public class SpeechRecognizerImplTest {
         assertTrue(contacts.started);
         assertTrue(recognize(scenario(6)).contains("result 600 [张三] 张三"));
         contacts.change("李四");
+        // the result is posted before the recognizer leaves its listening state
+        recognizer.cancel();
         assertTrue(recognize(scenario(6)).contains("result 600 [李四] 李四"));
         recognizer.destroy();
         assertFalse(contacts.started);
