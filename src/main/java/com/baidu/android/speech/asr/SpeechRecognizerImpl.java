@@ -433,7 +433,7 @@ public final class SpeechRecognizerImpl {
         DebugLog.log("RecognizerImpl", "startListening");
         // A language pack is required only when no explicit resource path is given. The default
         // language is "cmn-Hans-CN", and a missing pack gives error 8.
-        if (TextUtils.isEmpty(recogParams.getString("com.baidu.easr.RECOG_RES_PATH"))) {
+        if (recogParams != null && TextUtils.isEmpty(recogParams.getString("com.baidu.easr.RECOG_RES_PATH"))) {
             String language = recogParams.getString("android.speech.extra.LANGUAGE");
             if (TextUtils.isEmpty(language)) {
                 language = "cmn-Hans-CN";

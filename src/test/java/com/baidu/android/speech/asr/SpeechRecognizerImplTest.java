@@ -158,15 +158,19 @@ public class SpeechRecognizerImplTest {
         Microphone.playForever(false);
         RecorderAudioSource source = new RecorderAudioSource(SampleRate.FREQ_16K);
         recognizer.startListening(null, listener, scenario(5));
-        recognizer.startListening(source, listener, new Bundle());
+        recognizer.startListening(source, listener, null);
         Bundle unknownLanguage = scenario(5);
         unknownLanguage.putString("android.speech.extra.LANGUAGE", "xx-XX");
         recognizer.startListening(source, listener, unknownLanguage);
+        recognizer.startListening(source, listener, new Bundle());
         recognizer.startListening(source, listener, scenario(5));
         recognizer.startListening(source, listener, scenario(5));
         recognizer.cancel();
-        assertEquals(Arrays.asList("error 1", "error 2", "error 8", "error 4"), Arrays.asList(
-                events.poll(), events.poll(), events.poll(), events.poll(5, TimeUnit.SECONDS)));
+        Thread.sleep(200);
+        List<String> seen = new ArrayList<String>(events);
+        // the running task's own "ready" comes from the message loop, at any point after its start
+        seen.remove("ready");
+        assertEquals(Arrays.asList("error 1", "error 2", "error 8", "error 2", "error 4"), seen);
         recognizer.destroy();
     }
 }
