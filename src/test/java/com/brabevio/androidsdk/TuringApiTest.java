@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TuringApiTest {
-    private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
 
@@ -71,12 +69,7 @@ public class TuringApiTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.startAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        StubServer.startAsProxy();
     }
 
     @Before

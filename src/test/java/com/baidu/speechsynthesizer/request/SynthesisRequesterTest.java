@@ -9,7 +9,6 @@ import com.baidu.speechsynthesizer.synthesis.ErrorReporter;
 import com.baidu.speechsynthesizer.synthesis.SynthesisCallback;
 import com.baidu.speechsynthesizer.synthesis.SynthesisResponse;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +25,6 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SynthesisRequesterTest {
-    private static StubServer server;
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
 
     /** Asks for the indexes in turn, the next one once an answer came, until the last one. */
@@ -60,12 +58,7 @@ public class SynthesisRequesterTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.startAsProxy();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+        StubServer.startAsProxy();
     }
 
     private void request(String text) {
