@@ -87,6 +87,9 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
         if (!canceled) {
             stateCallback.onReady();
         }
+        // The grammar's slot values are taken once a task, so a change reaches the next one.
+        SlotDataManager slotDataManager = resourceManager.getSlotDataManager();
+        List<String> slots = slotDataManager == null ? new ArrayList<String>() : slotDataManager.getSlotValues();
         int silenceLimit = audioSource.getSampleRate().getFrequency() / 2;
         int frames = 0;
         int loudFrames = 0;
@@ -115,7 +118,7 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
                     eventListener.onBeginOfSpeech();
                 }
                 silence = 0;
-                resultCallback.onPartialResults(buildResults(-1, (float) loudFrames / frames));
+                resultCallback.onPartialResults(buildResults(-1, slots, (float) loudFrames / frames));
             } else if (loudFrames > 0) {
                 silence += shorts.length;
             }
@@ -124,7 +127,7 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
         if (!canceled) {
             if (loudFrames > 0) {
                 eventListener.onEndOfSpeech();
-                resultCallback.onResults(buildResults(scenario[0] * 100, (float) loudFrames / frames));
+                resultCallback.onResults(buildResults(scenario[0] * 100, slots, (float) loudFrames / frames));
             } else {
                 resultCallback.onResults(new Bundle());
             }
@@ -135,9 +138,7 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
     /**
      * 结果形如 "<cmdId> <slot,slot> sil <text> sil"
      */
-    private Bundle buildResults(int cmdId, float score) {
-        SlotDataManager slotDataManager = resourceManager.getSlotDataManager();
-        List<String> slots = slotDataManager == null ? new ArrayList<String>() : slotDataManager.getSlotValues();
+    private static Bundle buildResults(int cmdId, List<String> slots, float score) {
         String semantic = slots.isEmpty() ? String.valueOf(cmdId) : cmdId + " " + TextUtils.join(",", slots);
         ArrayList<String> results = new ArrayList<String>();
         results.add(semantic + " sil " + TextUtils.join(" ", slots) + " sil");
