@@ -28,8 +28,11 @@ public final class HttpRequestTask extends AsyncTask<String, Integer, String> {
 		Reader reader = null;
 		reader = new InputStreamReader(is, "UTF-8");
 		char[] rawBuffer = new char[contentLen];
-		reader.read(rawBuffer);
-		return new String(rawBuffer);
+		StringBuilder sb = new StringBuilder();
+		for (int n = reader.read(rawBuffer); n != -1; n = reader.read(rawBuffer)) {
+			sb.append(rawBuffer, 0, n);
+		}
+		return sb.toString();
 	}
 
 	private String fetch(String param) throws IOException {
@@ -108,11 +111,14 @@ public final class HttpRequestTask extends AsyncTask<String, Integer, String> {
 				if (conn.getResponseCode() == 200) {
 					// 表示操作成功
 					InputStream is = conn.getInputStream();
-					// 读取回应信息
-					String str = readStream(is, 6000);
-					rt = str;
-					watcher.onSuceess(str.trim());
-					is.close();
+					try {
+						// 读取回应信息
+						String str = readStream(is, 6000);
+						rt = str;
+						watcher.onSuceess(str.trim());
+					} finally {
+						is.close();
+					}
 
 				} else {
 					watcher.onError("网络请求失败");
@@ -123,6 +129,7 @@ public final class HttpRequestTask extends AsyncTask<String, Integer, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			rt = "URL CONNECT ERROR";
+			watcher.onError("网络请求失败");
 		}
 		return rt;
 	}

@@ -115,7 +115,8 @@ public class TuringApiConfig implements HttpRequestWatcher {
 	 * @return 用户Id
 	 */
 	public String getTuring_userid() {
-		String id = FileUtils.readFile("uid.txt");
+		// init 得到的 userid 优先，存储不可用时文件为空
+		String id = TextUtils.isEmpty(userId) ? FileUtils.readFile("uid.txt") : userId;
 		String uidResult = id;
 		// 如果是空的话，则返回一个空值
 		if (TextUtils.isEmpty(id)) {
@@ -143,7 +144,7 @@ public class TuringApiConfig implements HttpRequestWatcher {
 		 * 该函数用于获取用户手机的基本信息 用于向图灵机器人服务器发出数据请求时，携带参数的一个钱奏
 		 */
 		gerUserPhoneInformation();
-		requestUrl += apiKey;
+		requestUrl = Constant.request_userid_url + apiKey;
 
 		requestUrl = requestUrl + "&imei=";
 		TelephonyManager tm = (TelephonyManager) context
@@ -201,13 +202,14 @@ public class TuringApiConfig implements HttpRequestWatcher {
 					}
 				}
 				msg.what = 0;
-			} else if (ret == 1) {
+			} else {
 				msg.what = 1;
 			}
 			msg.sendToTarget();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(1);
 		}
 	}
 
@@ -218,6 +220,6 @@ public class TuringApiConfig implements HttpRequestWatcher {
 	 */
 	@Override
 	public void onError(String message) {
-		initListener.onFail();
+		handler.sendEmptyMessage(1);
 	}
 }

@@ -10,7 +10,7 @@ import java.net.URLEncoder;
 
 public class TuringApiManager {
 	private HttpRequestWatcher watcher;
-	private String apiUrl = "http://www.tuling123.com/openapi/api?key=";
+	private String apiUrl = "https://www.tuling123.com/openapi/api?key=";
 
 	/**
 	 * 构造函数

@@ -16,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +28,10 @@ import java.util.List;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
+// the JDK's own TLS talks to the stub server
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class TuringApiTest {
+    private static final String KEY = "0123456789abcdef0123456789abcdef";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<String>();
 
@@ -36,7 +41,7 @@ public class TuringApiTest {
         }
 
         public void onFail() {
-            add("fail");
+            add(Looper.myLooper() == Looper.getMainLooper() ? "fail" : "fail off the main thread");
         }
     };
 
@@ -83,11 +88,12 @@ public class TuringApiTest {
 
     @Test
     public void initStoresTheUserIdThatQuestionsCarry() throws Exception {
-        TuringApiConfig config = new TuringApiConfig(app, "key-1");
+        TuringApiConfig config = new TuringApiConfig(app, KEY);
         config.init(app, initListener);
         assertEquals(Arrays.asList("complete"), awaitEvents());
         String userId = config.getTuring_userid();
         assertEquals(32, userId.length());
+        assertEquals(userId, new TuringApiConfig(app, KEY).getTuring_userid());
 
         TuringApiManager manager = new TuringApiManager(config, watcher);
         manager.requestTuringAPI("天气");
@@ -95,13 +101,39 @@ public class TuringApiTest {
                 + "\",\"userid\":\"" + userId + "\"}"), awaitEvents());
         manager.requestSmartboyQuestion();
         assertTrue(awaitEvents().get(0).contains("command cmd for " + userId));
+        // a reply longer than one read
+        manager.requestTuringAPI(new String(new char[7000]).replace('\0', 'a'));
+        assertTrue(awaitEvents().get(0).endsWith("(7000 chars), " + userId + "\",\"userid\":\"" + userId + "\"}"));
     }
 
     @Test
-    public void emptyKeyFailsOnce() throws Exception {
+    public void initWithoutStorageKeepsTheUserId() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        TuringApiConfig config = new TuringApiConfig(app, KEY);
+        config.init(app, initListener);
+        assertEquals(Arrays.asList("complete"), awaitEvents());
+        assertEquals(32, config.getTuring_userid().length());
+    }
+
+    @Test
+    public void failedInitReachesOnFailOnceOnTheMainThread() throws Exception {
         new TuringApiConfig(app, "").init(app, initListener);
         assertEquals(Arrays.asList("fail"), awaitEvents());
         assertEquals("", new TuringApiConfig(app, "").getTuring_userid());
+        // a key that the server does not know
+        new TuringApiConfig(app, "key-1").init(app, initListener);
+        assertEquals(Arrays.asList("fail"), awaitEvents());
+
+        String port = System.getProperty("https.proxyPort");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            new TuringApiConfig(app, KEY).init(app, initListener);
+            assertEquals(Arrays.asList("fail"), awaitEvents());
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
     }
 
     @Test

@@ -332,7 +332,9 @@ public final class SpeechRecognizerImpl {
 
                 RecognitionResult item = new RecognitionResult();
                 // update scores
-                item.confidenceScore = scores[i];
+                if (scores != null && i < scores.length) {
+                    item.confidenceScore = scores[i];
+                }
                 // semantic part: "500" or "600 爱立信的"
                 parseSemantic(items[0].trim(), item);
                 // item part: "爱立信的"

@@ -166,8 +166,8 @@ final public class WakeUpHelper2 {
     // References are set before execute(), so callbacks never see a null task.
     audioSourceListener.setTaskRef(wakeUpTask);
     wakeUpCallbackImpl.setTaskRef(wakeUpTask);
-    executor.execute(wakeUpTask);
     working = true;
+    executor.execute(wakeUpTask);
   }
 
   /**

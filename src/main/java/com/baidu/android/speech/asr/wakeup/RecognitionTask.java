@@ -118,7 +118,7 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
                     eventListener.onBeginOfSpeech();
                 }
                 silence = 0;
-                resultCallback.onPartialResults(buildResults(-1, slots, (float) loudFrames / frames));
+                resultCallback.onPartialResults(buildResults(-1, slots, null));
             } else if (loudFrames > 0) {
                 silence += shorts.length;
             }
@@ -127,7 +127,7 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
         if (!canceled) {
             if (loudFrames > 0) {
                 eventListener.onEndOfSpeech();
-                resultCallback.onResults(buildResults(scenario[0] * 100, slots, (float) loudFrames / frames));
+                resultCallback.onResults(buildResults(scenario[0] * 100, slots, new float[] {(float) loudFrames / frames}));
             } else {
                 resultCallback.onResults(new Bundle());
             }
@@ -136,15 +136,15 @@ public final class RecognitionTask implements RecognitionTaskRef, Runnable {
     }
 
     /**
-     * 结果形如 "<cmdId> <slot,slot> sil <text> sil"
+     * 结果形如 "<cmdId> <slot,slot> sil <text> sil"；部分结果不带置信度
      */
-    private static Bundle buildResults(int cmdId, List<String> slots, float score) {
+    private static Bundle buildResults(int cmdId, List<String> slots, float[] scores) {
         String semantic = slots.isEmpty() ? String.valueOf(cmdId) : cmdId + " " + TextUtils.join(",", slots);
         ArrayList<String> results = new ArrayList<String>();
         results.add(semantic + " sil " + TextUtils.join(" ", slots) + " sil");
         Bundle bundle = new Bundle();
         bundle.putStringArrayList("results_recognition", results);
-        bundle.putFloatArray("confidence_scores", new float[] {score});
+        bundle.putFloatArray("confidence_scores", scores);
         return bundle;
     }
 }
