@@ -282,8 +282,7 @@ public final class SpeechRecognizerImpl {
 
                 // Empty partial lists are not posted at all.
                 if(results.size() > 0) {
-                    int msgId = 104;
-                    RecognitionMessage msg = new RecognitionMessage(msgId, results, taskRef, listener);
+                    RecognitionMessage msg = new RecognitionMessage(104, results, taskRef, listener);
                     outer.messageLoop.post(msg);
                 }
             }
@@ -360,11 +359,11 @@ public final class SpeechRecognizerImpl {
 
         /**
          * Concatenates every non-empty trimmed piece after the head with no separator. For
-         * example, "a sil b sil" gives "ab". The loop always starts at 1, whatever startIndex is.
+         * example, "a sil b sil" gives "ab".
          */
         private static void parseItems(String[] items, int startIndex, RecognitionResult item) {
             // item part: "爱立信的"
-            for (int j = 1; j < items.length; j++) {
+            for (int j = startIndex; j < items.length; j++) {
                 String converterResult = items[j].trim();
                 if (!TextUtils.isEmpty(converterResult)) {
                     DebugLog.log("RecognizerImpl", "parsing item: " + converterResult);
@@ -388,20 +387,20 @@ public final class SpeechRecognizerImpl {
             DebugLog.log("RecognizerImpl", "semantic.length: " + semantic.length);
             if (semantic.length == 1) {
                 try {
-                    item.cmdId = Integer.parseInt(semantic[1 - 1]);
+                    item.cmdId = Integer.parseInt(semantic[0]);
                     DebugLog.log("RecognizerImpl", "parsing1 result.cmdId: " + item.cmdId);
                 } catch (NumberFormatException e) {
                     DebugLog.error("RecognizerImpl", "e " + e);
                 }
             } else if (semantic.length >= 2){
                 try {
-                    item.cmdId = Integer.parseInt(semantic[1 - 1]);
+                    item.cmdId = Integer.parseInt(semantic[0]);
                     DebugLog.log("RecognizerImpl", "parsing2 result.cmdId: " + item.cmdId);
                 } catch (NumberFormatException e) {
                     DebugLog.error("RecognizerImpl", "e " + e);
                 }
                 // parse slot data
-                String[] slotDatas = semantic[2 - 1].split(",");
+                String[] slotDatas = semantic[1].split(",");
                 List<String> slotDataSet = new ArrayList<String>();
                 for (int k = 0; k < slotDatas.length; k++) {
                     String slotData = slotDatas[k].trim();
