@@ -19,7 +19,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
 
     // 是否已经退出线程，成功退出设置：true.根据此字段判断任务是否结束
-    private volatile boolean running = true;
+    private volatile boolean exited = true;
     // 是否已请求退出线程
     private volatile boolean stopRequested = false;
     private IAudioSource audioSource;
@@ -137,7 +137,7 @@ public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
     @Override
     public final boolean isFinished() {
         // Finished only once the read loop has exited and the detector also reports it has stopped.
-        return running && detector.isStopped();
+        return exited && detector.isStopped();
     }
 
     @Override
@@ -145,7 +145,7 @@ public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
         DebugLog.debug("WakeUpReadDataThread", "run this " + this);
         // Cleared here and set back to true on both exit paths, so isFinished is false while the
         // loop runs.
-        running = false;
+        exited = false;
         try {
             audioSource.start();
         } catch (Exception e) {
@@ -159,7 +159,7 @@ public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
             audioSource = null;
             callback = null;
             executor = null;
-            running = true;
+            exited = true;
             return;
         }
 
@@ -190,7 +190,7 @@ public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
             DebugLog.debug("WakeUpReadDataThread", "read last package!!!");
             readFrames(inputStream, buffer, isFirstTime, true);
         }
-        // Fields are cleared before close; only running = true, set last, tells isFinished the
+        // Fields are cleared before close; only exited = true, set last, tells isFinished the
         // thread is done.
         audioSource.stop();
         audioSource = null;
@@ -201,7 +201,7 @@ public final class WakeUpAudioReader implements RecognitionTaskRef, Runnable {
         } catch (IOException e) {
             DebugLog.error("WakeUpReadDataThread", "e " + e);
         }
-        running = true;
+        exited = true;
         DebugLog.debug("WakeUpReadDataThread", "exit thread this " + this);
 
     }
