@@ -43,12 +43,12 @@ final public class WakeUpHelper2 {
     executor = new ThreadPoolExecutor(2, 4, 1500, TimeUnit.MILLISECONDS, workQueue);
   }
 
-  public final class WakeUpResultListener implements FrameConsumer {
+  public final class WakeUpFrameListener implements FrameConsumer {
     private IWakeUpListener listener;
     private RecognitionTaskRef taskRef;
     private WakeUpHelper2 outer = WakeUpHelper2.this;
 
-    public WakeUpResultListener(IWakeUpListener listener) {
+    public WakeUpFrameListener(IWakeUpListener listener) {
       this.listener = listener;
     }
 
@@ -159,12 +159,12 @@ final public class WakeUpHelper2 {
       wakeUpParams = new Bundle();
     }
 
-    WakeUpResultListener audioSourceListener = new WakeUpResultListener(listener);
+    WakeUpFrameListener frameListener = new WakeUpFrameListener(listener);
     WakeUpCallbackImpl wakeUpCallbackImpl = new WakeUpCallbackImpl(listener);
 
-    wakeUpTask = new WakeUpAudioReader(context, executor, source, resourceManager, wakeUpParams, audioSourceListener, wakeUpCallbackImpl);
+    wakeUpTask = new WakeUpAudioReader(context, executor, source, resourceManager, wakeUpParams, frameListener, wakeUpCallbackImpl);
     // References are set before execute(), so callbacks never see a null task.
-    audioSourceListener.setTaskRef(wakeUpTask);
+    frameListener.setTaskRef(wakeUpTask);
     wakeUpCallbackImpl.setTaskRef(wakeUpTask);
     working = true;
     executor.execute(wakeUpTask);
