@@ -80,8 +80,7 @@ public class WakeUpmanager {
 	
 	public void startWakeUp(){
 		// The flag stops a second start while listening, and a stop when nothing was started.
-		boolean wakeUpTmp = isWakeUp();
-		if(!wakeUpTmp){
+		if(!isWakeUp()){
 			// Audio is recorded at 16 kHz with an empty parameter bundle.
 			RecorderAudioSource audioSource = new RecorderAudioSource(SampleRate.FREQ_16K);
 			Bundle params = new Bundle();
@@ -91,8 +90,7 @@ public class WakeUpmanager {
 	}
 	
 	public void stopWakeUp(){
-		boolean wakeUpTmp = isWakeUp();
-		if(wakeUpTmp){
+		if(isWakeUp()){
 			helper.cancel();
 			setWakeUp(false);
 		}
