@@ -69,15 +69,14 @@ public abstract class ObservableSlotSource implements NoProGuard, ISlotDataSourc
             Log.d("ObservableSlotSource", "notifyChanged Observer size is " + observerManager.countObservers());
         List<String> data = getData();
         int dataHash = -1;
-        // size() >= 0 is always true, so only the null check decides.
-        if (data != null && data.size() >= 0) {
+        if (data != null) {
             dataHash = data.hashCode();
         }
         // Observers are notified only when the list hash changes; equal content in a new list
         // stays silent.
         if (lastDataHash != dataHash) {
             lastDataHash = dataHash;
-            observerManager.notifyObservers(ObservableSlotSource.this);
+            observerManager.notifyObservers(this);
         } else {
             if (Log.isLoggable("ObservableSlotSource", Log.DEBUG))
                 Log.d("ObservableSlotSource", "data not changed");
