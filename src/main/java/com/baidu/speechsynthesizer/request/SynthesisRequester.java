@@ -96,7 +96,7 @@ public class SynthesisRequester {
         params.add(new BasicNameValuePair("idx", String.valueOf(index)));
 
         String charset;
-        String cod = (String) this.params.getParamMap().get("cod");
+        String cod = this.params.getParamMap().get("cod");
         // cod selects the charset: "0" is gb18030, "1" is big5, anything else utf-8. A missing cod
         // throws NullPointerException.
         if (cod.equals("0")) {
