@@ -7,9 +7,9 @@ final class ConfigHandler extends Handler {
 
 	private TuringApiConfig config;
 
-	ConfigHandler(TuringApiConfig t) {
+	ConfigHandler(TuringApiConfig config) {
 		super();
-		this.config = t;
+		this.config = config;
 	}
 
 	@Override

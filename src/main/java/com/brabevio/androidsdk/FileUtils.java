@@ -36,11 +36,7 @@ public final class FileUtils {
 	public static boolean isExternalStorageMounted() {
 		// sdcard是否可用
 		String state = Environment.getExternalStorageState();
-		if (state.equals(Environment.MEDIA_MOUNTED)) {
-			return true;
-		} else{
-			return false;
-		}
+		return state.equals(Environment.MEDIA_MOUNTED);
 
 	}
 }

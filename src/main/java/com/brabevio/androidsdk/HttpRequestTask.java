@@ -25,8 +25,7 @@ public final class HttpRequestTask extends AsyncTask<String, Integer, String> {
 
 	private static String readStream(InputStream is, int contentLen)
 			throws IOException {
-		Reader reader = null;
-		reader = new InputStreamReader(is, "UTF-8");
+		Reader reader = new InputStreamReader(is, "UTF-8");
 		char[] rawBuffer = new char[contentLen];
 		StringBuilder sb = new StringBuilder();
 		for (int n = reader.read(rawBuffer); n != -1; n = reader.read(rawBuffer)) {
@@ -73,9 +72,8 @@ public final class HttpRequestTask extends AsyncTask<String, Integer, String> {
 				String param = requestParams[0];
 				rt = this.fetch(param);
 			} else {
-				String method;
 				String param = requestParams[0];
-				method = requestParams[1];
+				String method = requestParams[1];
 				byte[] data = null;
 				URL url = new URL(param);
 				HttpURLConnection conn = (HttpURLConnection) url

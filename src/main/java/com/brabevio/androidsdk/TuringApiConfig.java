@@ -153,8 +153,6 @@ public class TuringApiConfig implements HttpRequestWatcher {
 
 		if (deviceId != null) {
 			requestUrl += deviceId;
-		} else {
-			requestUrl += "";
 		}
 		// 型号、运营商可含空格和中文，须编码后放入URL
 		requestUrl = requestUrl + "&device_number=" + Uri.encode(deviceModel)
@@ -184,7 +182,7 @@ public class TuringApiConfig implements HttpRequestWatcher {
 			if (ret == 0) {
 				userId = json.getString("userid");
 				if (FileUtils.isExternalStorageMounted()) {
-					String filePath = TuringApiConfig.strTulingFileDir
+					String filePath = strTulingFileDir
 							+ File.separator + "uid.txt";
 					File file = new File(filePath);
 					FileOutputStream out = null;
